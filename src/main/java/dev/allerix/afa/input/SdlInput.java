@@ -270,9 +270,9 @@ public final class SdlInput {
     }
 
     /** Idle time after which a synthetic hold ends. */
-    private static final int IDLE_MS = 200;
+    static final int IDLE_MS = 200;
     /** Extra time added to the activity stamp when a synthetic hold starts. */
-    private static final long GRACE_MS = 150;
+    static final long GRACE_MS = 150;
 
     /**
      * Per-frame update with the current button mask. Ends an idle synthetic hold
