@@ -40,7 +40,7 @@ public class AsyncFileDialogsMixin {
         FileDialogBridge bridge = FileDialogBridge.get();
         if (bridge != null) {
             AxiomAndroidMod.LOGGER.info("Routing Axiom open-file dialog through Android SAF bridge");
-            cir.setReturnValue(bridge.openFileDialog(defaultPath, filterName, filters));
+            cir.setReturnValue(bridge.openFileDialog(filterName, defaultPath, filters));
         } else {
             // No host SAF bridge: use AFA's in-editor schematic picker.
             cir.setReturnValue(SchematicPicker.openDialog(defaultPath, filterName, filters));
@@ -62,7 +62,7 @@ public class AsyncFileDialogsMixin {
         FileDialogBridge bridge = FileDialogBridge.get();
         if (bridge != null) {
             AxiomAndroidMod.LOGGER.info("Routing Axiom save-file dialog through Android SAF bridge");
-            cir.setReturnValue(bridge.saveFileDialog(defaultPath, defaultName, filterName, filters));
+            cir.setReturnValue(bridge.saveFileDialog(filterName, defaultPath, defaultName, filters));
         } else {
             cir.setReturnValue(SchematicPicker.saveDialog(defaultPath, defaultName, filterName, filters));
         }
