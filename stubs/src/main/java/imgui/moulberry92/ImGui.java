@@ -16,6 +16,7 @@ public final class ImGui {
     private static List<String> frame = new ArrayList<>();
     private static List<String> lastFrame = new ArrayList<>();
     private static int disabled;
+    private static boolean inFrame;
 
     // The user's input for the next frame.
     private static String clicked;
@@ -72,10 +73,12 @@ public final class ImGui {
     public static void newFrame() {
         frame = new ArrayList<>();
         disabled = 0;
+        inFrame = true;
     }
 
     public static void endFrame() {
         lastFrame = frame;
+        inFrame = false;
         clicked = null;
         doubleClicked = false;
         typed = null;
@@ -98,7 +101,11 @@ public final class ImGui {
         return disabled == 0 && shown(label).equals(clicked);
     }
 
+    /** As in ImGui, a window can only be drawn between newFrame and render. */
     public static boolean begin(String title, ImBoolean open, int flags) {
+        if (!inFrame) {
+            throw new IllegalStateException("begin() outside a frame");
+        }
         if (close && open != null) {
             open.set(false);
         }
