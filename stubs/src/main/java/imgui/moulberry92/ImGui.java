@@ -77,6 +77,14 @@ public final class ImGui {
     }
 
     public static void endFrame() {
+        finish();
+    }
+
+    public static void render() {
+        finish();
+    }
+
+    private static void finish() {
         lastFrame = frame;
         inFrame = false;
         clicked = null;
@@ -84,10 +92,6 @@ public final class ImGui {
         typed = null;
         enter = false;
         close = false;
-    }
-
-    public static void render() {
-        endFrame();
     }
 
     // -- Widgets ------------------------------------------------------------------------

@@ -37,10 +37,15 @@ public final class Main {
             String step = args[i++];
             System.out.println("> " + step);
             switch (step) {
-                case "open" -> dialogs.add(AsyncFileDialogs.openFileDialog(args[i++], "Open schematic",
-                    new String[] {args[i++]}));
-                case "save" -> dialogs.add(AsyncFileDialogs.saveFileDialog(args[i++], args[i++], "Save schematic",
-                    new String[] {args[i++]}));
+                case "open" -> {
+                    dialogs.add(AsyncFileDialogs.openFileDialog(args[i++], "Open schematic", new String[] {args[i++]}));
+                    System.out.println("  dialog " + dialogs.size() + ": " + result(dialogs.get(dialogs.size() - 1)));
+                }
+                case "save" -> {
+                    dialogs.add(AsyncFileDialogs.saveFileDialog(args[i++], args[i++], "Save schematic",
+                        new String[] {args[i++]}));
+                    System.out.println("  dialog " + dialogs.size() + ": " + result(dialogs.get(dialogs.size() - 1)));
+                }
                 case "click" -> ImGui.click(args[i++], false);
                 case "dclick" -> ImGui.click(args[i++], true);
                 case "type" -> ImGui.type(args[i++]);
@@ -70,9 +75,12 @@ public final class Main {
             }
         }
         for (int n = 0; n < dialogs.size(); n++) {
-            CompletableFuture<String> dialog = dialogs.get(n);
-            System.out.println("dialog " + (n + 1) + ": " + (dialog.isDone() ? dialog.join() : "pending"));
+            System.out.println("dialog " + (n + 1) + ": " + result(dialogs.get(n)));
         }
         System.exit(0);
+    }
+
+    private static String result(CompletableFuture<String> dialog) {
+        return dialog.isDone() ? dialog.join() : "pending";
     }
 }
