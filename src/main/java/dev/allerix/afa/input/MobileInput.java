@@ -79,7 +79,7 @@ public final class MobileInput {
         boolean grab = mode == GLFW.GLFW_CURSOR_DISABLED;
         boolean grabbed = cur != null && cur == GLFW.GLFW_CURSOR_DISABLED;
         // Ignore a release while grabbed only when it comes from updateMouseCursor.
-        if (grabbed && !grab && calledFromAutoUpdate()) {
+        if (grabbed && !grab && SdlInput.calledFromAutoUpdate()) {
             trace("auto-update cursor release ignored while grabbed");
             return;
         }
@@ -103,11 +103,6 @@ public final class MobileInput {
         }
         hasPending = false;
         applyMode(window, mode);
-    }
-
-    private static boolean calledFromAutoUpdate() {
-        return java.lang.StackWalker.getInstance().walk(s ->
-                s.anyMatch(f -> f.getMethodName().equals("updateMouseCursor")));
     }
 
     /** Explicit mode: drops any deferred change and the synthetic hold, then applies at once. */

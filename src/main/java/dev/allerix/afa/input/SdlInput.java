@@ -212,7 +212,7 @@ public final class SdlInput {
         return setRelativeMode(win, on);
     }
 
-    private static boolean calledFromAutoUpdate() {
+    static boolean calledFromAutoUpdate() {
         // True when any frame on the current stack is a method named updateMouseCursor.
         return java.lang.StackWalker.getInstance().walk(s ->
                 s.anyMatch(f -> f.getMethodName().equals("updateMouseCursor")));

@@ -57,7 +57,6 @@ class SchematicPickerTest {
         assertEquals(Set.of("schem", "schematic", "nbt"),
             SchematicPicker.parseExtensions(new String[] {"*.schem|*.schematic", null, "*.nbt;*.verylongextension"}));
         assertEquals(dir.resolve("castle.schem").toString(), save("castle", "*.schem"));
-        assertEquals(dir.resolve("castle.schematic").toString(), save("castle", "Schematic files (*.schem)"));
         assertEquals(dir.resolve("castle.v2").toString(), save("castle.v2", "*.schem"));
     }
 

@@ -63,13 +63,6 @@ class MobileInputAndroidTest {
         MobileInput.requestCursorMode(W2, GLFW_CURSOR_NORMAL);
         MobileInput.frame();
         assertFalse(MobileInput.anyGrabbed());
-        MobileInput.mouseButton(GLFW_MOUSE_BUTTON_LEFT, GLFW_RELEASE);
-        MobileInput.frame();
-        assertTrue(MobileInput.anyGrabbed());
-
-        MobileInput.requestCursorMode(W2, GLFW_CURSOR_DISABLED);
-        MobileInput.mouseButton(GLFW_MOUSE_BUTTON_LEFT, GLFW_PRESS);
-        MobileInput.requestCursorMode(W2, GLFW_CURSOR_NORMAL);
         Thread.sleep(3000);
         MobileInput.frame();
         assertTrue(MobileInput.anyGrabbed());

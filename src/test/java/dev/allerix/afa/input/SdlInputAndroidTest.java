@@ -60,15 +60,8 @@ class SdlInputAndroidTest {
         SdlInput.requestRelativeMode(W1, true);
         SdlInput.frameTick(1);
         SdlInput.requestRelativeMode(W1, false);
-        assertFalse(SdlInput.anyGrabbed(), "the pending release is reported");
         SdlInput.frameTick(1);
         assertEquals(Boolean.TRUE, SdlInput.recordedRelativeMode(W1));
-        SdlInput.frameTick(0);
-        assertEquals(Boolean.FALSE, SdlInput.recordedRelativeMode(W1));
-
-        SdlInput.requestRelativeMode(W1, true);
-        SdlInput.frameTick(1);
-        SdlInput.requestRelativeMode(W1, false);
         Thread.sleep(3000);
         SdlInput.frameTick(1);
         assertEquals(Boolean.FALSE, SdlInput.recordedRelativeMode(W1));

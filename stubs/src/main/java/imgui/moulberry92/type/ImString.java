@@ -2,12 +2,10 @@
 package imgui.moulberry92.type;
 
 public final class ImString {
-    private final int capacity;
     private String value;
 
     public ImString(String value, int capacity) {
-        this.capacity = capacity;
-        set(value);
+        this.value = value;
     }
 
     public String get() {
@@ -15,6 +13,6 @@ public final class ImString {
     }
 
     public void set(String value) {
-        this.value = value.length() > capacity ? value.substring(0, capacity) : value;
+        this.value = value;
     }
 }

@@ -37,13 +37,10 @@ public final class Main {
             String step = args[i++];
             System.out.println("> " + step);
             switch (step) {
-                case "open" -> {
-                    dialogs.add(AsyncFileDialogs.openFileDialog(args[i++], "Open schematic", new String[] {args[i++]}));
-                    System.out.println("  dialog " + dialogs.size() + ": " + result(dialogs.get(dialogs.size() - 1)));
-                }
-                case "save" -> {
-                    dialogs.add(AsyncFileDialogs.saveFileDialog(args[i++], args[i++], "Save schematic",
-                        new String[] {args[i++]}));
+                case "open", "save" -> {
+                    dialogs.add(step.equals("open")
+                        ? AsyncFileDialogs.openFileDialog(args[i++], "Open schematic", new String[] {args[i++]})
+                        : AsyncFileDialogs.saveFileDialog(args[i++], args[i++], "Save schematic", new String[] {args[i++]}));
                     System.out.println("  dialog " + dialogs.size() + ": " + result(dialogs.get(dialogs.size() - 1)));
                 }
                 case "click" -> ImGui.click(args[i++], false);
