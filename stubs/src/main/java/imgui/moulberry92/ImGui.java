@@ -17,6 +17,8 @@ public final class ImGui {
     private static List<String> lastFrame = new ArrayList<>();
     private static int disabled;
     private static boolean inFrame;
+    private static int children;
+    private static boolean clipChildren;
 
     // The user's input for the next frame.
     private static String clicked;
@@ -55,6 +57,11 @@ public final class ImGui {
         close = true;
     }
 
+    /** From now on child windows are clipped away: beginChild returns false. */
+    public static void clipChildren(boolean clip) {
+        clipChildren = clip;
+    }
+
     /** The widgets of the last rendered frame, one line each. */
     public static List<String> lastFrame() {
         return lastFrame;
@@ -73,6 +80,7 @@ public final class ImGui {
     public static void newFrame() {
         frame = new ArrayList<>();
         disabled = 0;
+        children = 0;
         inFrame = true;
     }
 
@@ -117,14 +125,20 @@ public final class ImGui {
         return true;
     }
 
+    /** As in ImGui, every beginChild, visible or not, needs its endChild before the window ends. */
     public static void end() {
+        if (children != 0) {
+            throw new IllegalStateException("end() with a child window open: missing endChild()");
+        }
     }
 
     public static boolean beginChild(String id, float width, float height) {
-        return true;
+        children++;
+        return !clipChildren;
     }
 
     public static void endChild() {
+        children--;
     }
 
     public static void setNextWindowSize(float width, float height, int cond) {

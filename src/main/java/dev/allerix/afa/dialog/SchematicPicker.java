@@ -189,6 +189,9 @@ public final class SchematicPicker {
                     } finally {
                         ImGui.endChild();
                     }
+                } else {
+                    // beginChild() needs a matching endChild() even when it returns false.
+                    ImGui.endChild();
                 }
 
                 // Enter is acted on only after the footer is drawn, so this frame's widgets are
@@ -375,7 +378,7 @@ public final class SchematicPicker {
      * <ul>
      *   <li>an existing directory: used as-is.</li>
      *   <li>an existing file: its parent.</li>
-     *   <li>a path that can be created as a directory: that directory.</li>
+     *   <li>a path with no file extension that can be created as a directory: that directory.</li>
      *   <li>otherwise its parent, if that is a directory.</li>
      *   <li>{@code null}/empty or nothing usable: the WorldEdit schematics folder under
      *       the config dir, created if missing; if that fails, the game dir.</li>
@@ -391,8 +394,9 @@ public final class SchematicPicker {
             if (given.isFile() && given.getParentFile() != null) {
                 return given.getParentFile();
             }
-            // It may just not have been created yet: honor it.
-            if (given.mkdirs() || given.isDirectory()) {
+            // A folder that may just not have been created yet: honor it. A name with an
+            // extension is a file, so it is not made into a folder.
+            if (given.getName().lastIndexOf('.') <= 0 && (given.mkdirs() || given.isDirectory())) {
                 return given;
             }
             File parent = given.getParentFile();

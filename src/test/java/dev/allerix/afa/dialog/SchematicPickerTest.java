@@ -104,6 +104,19 @@ class SchematicPickerTest {
     }
 
     @Test
+    void clippedFileListKeepsThePickerOpen() {
+        ImGui.clipChildren(true);
+        try {
+            CompletableFuture<String> picker = SchematicPicker.openDialog(dir.toString(), "Open", null);
+            assertTrue(Host.frame().contains("button Cancel"));
+            assertFalse(picker.isDone());
+            cancel();
+        } finally {
+            ImGui.clipChildren(false);
+        }
+    }
+
+    @Test
     void emptySaveNameKeepsThePickerOpen() {
         CompletableFuture<String> picker = SchematicPicker.saveDialog(dir.toString(), "", "Save", null);
         assertTrue(Host.frame().contains("button Save (disabled)"));
