@@ -4,6 +4,7 @@ import java.nio.FloatBuffer;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.lwjgl.BufferUtils;
 import org.lwjgl.sdl.SDLMouse;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -214,7 +215,7 @@ public final class SdlInput {
 
     static boolean calledFromAutoUpdate() {
         // True when any frame on the current stack is a method named updateMouseCursor.
-        return java.lang.StackWalker.getInstance().walk(s ->
+        return StackWalker.getInstance().walk(s ->
                 s.anyMatch(f -> f.getMethodName().equals("updateMouseCursor")));
     }
 
@@ -252,8 +253,8 @@ public final class SdlInput {
 
     // Reused native scratch buffers (cleared per read) so the per-frame poll
     // allocates nothing.
-    private static final FloatBuffer scratchX = org.lwjgl.BufferUtils.createFloatBuffer(1);
-    private static final FloatBuffer scratchY = org.lwjgl.BufferUtils.createFloatBuffer(1);
+    private static final FloatBuffer scratchX = BufferUtils.createFloatBuffer(1);
+    private static final FloatBuffer scratchY = BufferUtils.createFloatBuffer(1);
     private static volatile int lastMask;
 
     /**
