@@ -39,7 +39,7 @@ public abstract class EditorOverlayMixin {
         // Both checks must pass. The ImGui context pointer has to be non-zero, and the tracker has
         // to report a frame between newFrame and render. If either fails, the picker is skipped
         // for this frame.
-        if (!imGuiFrameActive() || !ImGuiFrameTracker.isFrameActive()) return;
+        if (!imGuiContextActive() || !ImGuiFrameTracker.isFrameActive()) return;
         SchematicPicker.draw();
     }
 
@@ -68,7 +68,7 @@ public abstract class EditorOverlayMixin {
     /**
      * True only when the current ImGui context pointer is non-zero.
      */
-    private static boolean imGuiFrameActive() {
+    private static boolean imGuiContextActive() {
         // Once a probe has thrown, ImGui is never called here again, so the failure and its
         // warning are not repeated every frame.
         if (Boolean.FALSE.equals(imGuiUsable)) return false;
