@@ -173,10 +173,8 @@ public final class SchematicPicker {
                             ImGui.textDisabled("No matching files in this folder.");
                         } else {
                             for (int i = 0; i < names.size(); i++) {
-                                String n = names.get(i);
                                 // Flag 4 = ImGuiSelectableFlags_AllowDoubleClick.
-                                boolean clicked = ImGui.selectable(n + "###afa_pick_" + i, selected == i, 4);
-                                if (clicked) {
+                                if (ImGui.selectable(names.get(i) + "###afa_pick_" + i, selected == i, 4)) {
                                     selected = i;
                                     // Double-click confirms only in open mode; in save mode a
                                     // click just sets selected and does not fill the name field.
